@@ -83,7 +83,7 @@ public final class AppChannelHandler implements ChannelHandler {
                         // context.
                         pairs[0] = new ValuePair("id", ConfigLoader.deviceId(context));
                         pairs[1] = new ValuePair("name", ConfigLoader.deviceName(context));
-                        result.success(MapUtil.toMap(pairs));
+                        result.success(MapUtil.mapOf(pairs));
                         return;
                     }
                     default:
@@ -191,7 +191,7 @@ public final class AppChannelHandler implements ChannelHandler {
                             ValuePair[] pairs = new ValuePair[2];
                             pairs[0] = new ValuePair("ok", Boolean.FALSE);
                             pairs[1] = new ValuePair("reason", "perm");
-                            result.success(MapUtil.toMap(pairs));
+                            result.success(MapUtil.mapOf(pairs));
                             return;
                         }
                         List list = (List) call.argument("dns");
@@ -207,21 +207,21 @@ public final class AppChannelHandler implements ChannelHandler {
                         // background. The DNS list is stored as a single string built with a comma
                         // separator.
                         mainActivity.getSharedPreferences("fz_vpn", 0).edit()
-                                .putString("dns", kotlin.collections.a.x(dnsList, ",", null, null, null, 62))
+                                .putString("dns", String.join(",", dnsList))
                                 .putString("entry", entry).putString("link", link).putString("route", route).apply();
                         try {
                             // ok true only means startService accepted the intent. startService
                             // can throw, for example IllegalStateException when background starts
                             // are restricted, and that becomes ok false with reason start.
                             mainActivity.startService(new Intent(mainActivity, FzVpnService.class)
-                                    .setAction("com.example.vpn.START").putExtra("fromApp", true));
+                                    .setAction(FzVpnService.ACTION_START).putExtra("fromApp", true));
                             result.success(Collections.singletonMap("ok", Boolean.TRUE));
                             return;
                         } catch (Exception unused) {
                             ValuePair[] pairs = new ValuePair[2];
                             pairs[0] = new ValuePair("ok", Boolean.FALSE);
                             pairs[1] = new ValuePair("reason", "start");
-                            result.success(MapUtil.toMap(pairs));
+                            result.success(MapUtil.mapOf(pairs));
                             return;
                         }
                     }
@@ -230,7 +230,7 @@ public final class AppChannelHandler implements ChannelHandler {
                         // null either way.
                         if (VpnState.running) {
                             mainActivity.startService(new Intent(mainActivity, FzVpnService.class)
-                                    .setAction("com.example.vpn.STOP").putExtra("fromApp", true));
+                                    .setAction(FzVpnService.ACTION_STOP).putExtra("fromApp", true));
                         }
                         result.success(null);
                         return;
@@ -259,7 +259,7 @@ public final class AppChannelHandler implements ChannelHandler {
                         if (VpnState.running) {
                             try {
                                 mainActivity.startService(new Intent(mainActivity, FzVpnService.class)
-                                        .setAction("com.example.vpn.REROUTE"));
+                                        .setAction(FzVpnService.ACTION_REROUTE));
                             } catch (Throwable ignored) {
                             }
                         }
@@ -272,26 +272,26 @@ public final class AppChannelHandler implements ChannelHandler {
                         VpnState.refresh();
                         ValuePair[] pairs = new ValuePair[13];
                         pairs[0] = new ValuePair("running", VpnState.running);
-                        pairs[1] = new ValuePair("since", VpnState.since);
-                        pairs[2] = new ValuePair("ip", VpnState.ip);
-                        pairs[3] = new ValuePair("regOk", VpnState.regOk);
+                        pairs[1] = new ValuePair("since", VpnState.startedAt);
+                        pairs[2] = new ValuePair("ip", VpnState.ipAddress);
+                        pairs[3] = new ValuePair("regOk", VpnState.ipRegistered);
                         pairs[4] = new ValuePair("regMsg", VpnState.regMsg);
-                        pairs[5] = new ValuePair("netUp", VpnState.netUp);
+                        pairs[5] = new ValuePair("netUp", VpnState.networkUp);
                         pairs[6] = new ValuePair("serversUp", VpnState.serversUp);
-                        pairs[7] = new ValuePair("privDns", VpnState.privDns);
-                        pairs[8] = new ValuePair("reason", VpnState.reason);
+                        pairs[7] = new ValuePair("privDns", VpnState.privateDnsMode);
+                        pairs[8] = new ValuePair("reason", VpnState.errorReason);
                         pairs[9] = new ValuePair("queries", VpnState.queries.get());
                         pairs[10] = new ValuePair("fails", VpnState.fails.get());
                         pairs[11] = new ValuePair("routed", VpnState.routed.get());
                         // avgMs is narrowed to int by the cast.
                         pairs[12] = new ValuePair("avgMs", (int) VpnState.avgMs);
-                        Map map = MapUtil.toMap(pairs);
+                        Map map = MapUtil.mapOf(pairs);
                         // The privDns entry is recomputed and overwrites the one from VpnState.
                         // While running, the VpnState value is kept; otherwise the mode comes from
                         // the active network's link properties.
                         String privDnsMode;
                         if (VpnState.running) {
-                            privDnsMode = VpnState.privDns;
+                            privDnsMode = VpnState.privateDnsMode;
                         } else {
                             ConnectivityManager connectivityManager = mainActivity.getSystemService(ConnectivityManager.class);
                             LinkProperties linkProperties = connectivityManager != null ? connectivityManager.getLinkProperties(NetUtil.activeNetwork(connectivityManager)) : null;
@@ -368,7 +368,7 @@ public final class AppChannelHandler implements ChannelHandler {
                         if (Build.VERSION.SDK_INT >= 33 && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
                             // When once is true, the noteAsked flag limits the prompt to a single
                             // time across launches, and later calls answer false without asking.
-                            if (EqualityUtil.areEqual(call.argument("once"), Boolean.TRUE) && mainActivity.getSharedPreferences("fz_vpn", 0).getBoolean("noteAsked", false)) {
+                            if (ObjectsUtil.areEqual(call.argument("once"), Boolean.TRUE) && mainActivity.getSharedPreferences("fz_vpn", 0).getBoolean("noteAsked", false)) {
                                 result.success(Boolean.FALSE);
                                 return;
                             }

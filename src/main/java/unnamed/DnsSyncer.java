@@ -110,9 +110,9 @@ public abstract class DnsSyncer {
             URL u = new URL(TextUtil.trim(cfg.serverUrl).toString());
             baseOrFail = u.getProtocol() + "://" + u.getAuthority();
         } catch (Throwable th) {
-            baseOrFail = new Failure(th);
+            baseOrFail = new FailureResult(th);
         }
-        String base = (baseOrFail instanceof Failure) ? null
+        String base = (baseOrFail instanceof FailureResult) ? null
                 : (String) baseOrFail;
         if (base == null) return false;
 
@@ -122,9 +122,9 @@ public abstract class DnsSyncer {
         try {
             servJobOrFail = new JSONObject(serverJson);
         } catch (Throwable th) {
-            servJobOrFail = new Failure(th);
+            servJobOrFail = new FailureResult(th);
         }
-        JSONObject servJob = (servJobOrFail instanceof Failure) ? null
+        JSONObject servJob = (servJobOrFail instanceof FailureResult) ? null
                 : (JSONObject) servJobOrFail;
         // A non-200 reply, a network error or malformed JSON each end the pass with false before
         // anything is saved.
@@ -146,9 +146,9 @@ public abstract class DnsSyncer {
             try {
                 arrOrFail = new JSONArray(routesJson);
             } catch (Throwable th) {
-                arrOrFail = new Failure(th);
+                arrOrFail = new FailureResult(th);
             }
-            JSONArray routes = (arrOrFail instanceof Failure) ? null
+            JSONArray routes = (arrOrFail instanceof FailureResult) ? null
                     : (JSONArray) arrOrFail;
             if (routes == null) return false;
             int n = routes.length();
@@ -183,10 +183,10 @@ public abstract class DnsSyncer {
                 return false;
             }
             String displayStr =
-                    kotlin.collections.a.x(display, ",", null, null, null, 62);
+                    String.join(",", display);
             // When both lists already match the stored ones, nothing is written and no cfg event
             // is sent.
-            if (dns.equals(latest.dnsServers) && displayStr.equals(latest.displayServers)) {
+            if (dns.equals(latest.dnsServers) && displayStr.equals(latest.entryId)) {
                 Log.i("FzSync",
                         "lists unchanged (" + (SystemClock.elapsedRealtime() - t0) + " ms)");
                 return false;
@@ -196,10 +196,10 @@ public abstract class DnsSyncer {
         }
         Log.i("FzSync", "new DNS from the server: " + dns.size() + " servers (" +
                 (SystemClock.elapsedRealtime() - t0) + " ms)");
-        boolean enabled = VpnState.enabled;
+        boolean enabled = VpnState.running;
         Map map = Collections.singletonMap("type", "cfg");
         // The cfg event goes out only after LOCK has been released.
-        VpnState.emit(map);
+        VpnState.emitEvent(map);
         return true;
     }
 }

@@ -7,7 +7,7 @@ package unnamed;
 /**
  * Casts a context element to a dispatcher, or returns null.
  */
-public final class FilterToDispatcher extends Lambda implements Function1 {
+public final class FilterToDispatcher extends LambdaBase implements Function1 {
     public static final FilterToDispatcher INSTANCE = new FilterToDispatcher(1);
 
     public FilterToDispatcher(int arity) {

@@ -87,11 +87,11 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
             android.net.LinkProperties props = connectivity.getLinkProperties(network);
             Iterable dns = props != null ? props.getDnsServers() : null;
             if (dns != null) {
-                List<Object> filtered = new java.util.ArrayList<>();
+                List<InetAddress> filtered = new java.util.ArrayList<>();
                 for (Object e : dns) {
-                    if (!((InetAddress) e).isLoopbackAddress()) filtered.add(e);
+                    if (!((InetAddress) e).isLoopbackAddress()) filtered.add((InetAddress) e);
                 }
-                java.util.List<Object> nonEmpty = filtered.isEmpty() ? null : filtered;
+                java.util.List<InetAddress> nonEmpty = filtered.isEmpty() ? null : filtered;
                 if (nonEmpty != null) {
                     service.fallbackServers = nonEmpty;
                 }
@@ -100,10 +100,10 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
             // Keep the previous fallback servers.
         }
 
-        // wasDown is true only when VpnState.reportedDown was still false before this call; every
+        // wasDown is true only when VpnState.networkUp was still false before this call; every
         // call then leaves the flag true.
-        boolean wasDown = !VpnState.reportedDown;
-        VpnState.reportedDown = true;
+        boolean wasDown = !VpnState.networkUp;
+        VpnState.networkUp = true;
         // The first network while awaiting one is taken silently.
         if (service.awaitingNetwork && firstNetworkWins) {
             service.awaitingNetwork = false;
@@ -113,10 +113,10 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         service.awaitingNetwork = false;
         VpnState.pendingReport = null;
         VpnState.emitEvent(MapUtil.mapOf(
-                new Pair("type", "net"),
-                new Pair("up", Boolean.TRUE),
-                new Pair("changed", Boolean.TRUE),
-                new Pair("wasDown", wasDown)));
+                new ValuePair("type", "net"),
+                new ValuePair("up", Boolean.TRUE),
+                new ValuePair("changed", Boolean.TRUE),
+                new ValuePair("wasDown", wasDown)));
         service.updateNotification();
         // Requests a service check 1500 ms later with a second argument of 0.
         service.scheduleCheck(1500L, 0);
@@ -132,9 +132,9 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
             Network network, android.net.LinkProperties link) {
         if (coerceFirstNetwork || network.equals(service.activeNetwork)) {
             Iterable rawServers = link.getDnsServers();
-            java.util.ArrayList<Object> filtered = new java.util.ArrayList<>();
+            java.util.ArrayList<InetAddress> filtered = new java.util.ArrayList<>();
             for (Object e : rawServers) {
-                if (!((java.net.InetAddress) e).isLoopbackAddress()) filtered.add(e); }
+                if (!((java.net.InetAddress) e).isLoopbackAddress()) filtered.add((InetAddress) e); }
             // Unlike onAvailable, an empty filtered list still replaces the fallback servers here.
             service.fallbackServers = filtered;
             // Private DNS state is only available from API 28; older builds report "off".
@@ -156,8 +156,8 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
             if (!m.equals(VpnState.privateDnsMode)) {
                 VpnState.privateDnsMode = m;
                 VpnState.emitEvent(MapUtil.mapOf(
-                        new Pair("type", "privdns"),
-                        new Pair("mode", m)));
+                        new ValuePair("type", "privdns"),
+                        new ValuePair("mode", m)));
             }
         }
     }

@@ -20,17 +20,17 @@ public final class ServiceTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                byte[] bArr = FzVpnService.dnsAddressBytes;
+                byte[] bArr = FzVpnService.DNS_ADDRESS;
                 service.checkStatusAndRetry(0);
                 return;
             }
             case 1: {
-                byte[] bArr = FzVpnService.dnsAddressBytes;
+                byte[] bArr = FzVpnService.DNS_ADDRESS;
                 service.refreshDnsIfStale();
                 return;
             }
             case 2: {
-                byte[] bArr = FzVpnService.dnsAddressBytes;
+                byte[] bArr = FzVpnService.DNS_ADDRESS;
                 service.refreshDnsIfStale();
                 return;
             }
@@ -41,10 +41,10 @@ public final class ServiceTask implements Runnable {
                 if (service.activeNetwork != null || !service.running) {
                     return;
                 }
-                boolean enabled = VpnState.enabled;
+                boolean enabled = VpnState.running;
                 VpnState.networkUp = false;
                 Boolean bool = Boolean.FALSE;
-                VpnState.emit(MapUtil.mapOf(new Pair[]{new Pair("type", "net"), new Pair("up", bool)}));
+                VpnState.emitEvent(MapUtil.mapOf(new ValuePair[]{new ValuePair("type", "net"), new ValuePair("up", bool)}));
                 service.updateNotification();
                 return;
             }

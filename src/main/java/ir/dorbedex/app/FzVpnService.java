@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.Pair;
+import unnamed.ValuePair;
 import unnamed.NetUtil;
 import unnamed.NotificationHelper;
 import unnamed.UdpPacket;
@@ -65,9 +65,9 @@ import unnamed.ByteUtil;
 public final class FzVpnService extends VpnService {
 
     private static final String TAG = "FzVpn";
-    private static final String ACTION_STOP = "ir.dorbedex.app.STOP";
-    private static final String ACTION_REROUTE = "ir.dorbedex.app.REROUTE";
-    private static final String ACTION_START = "ir.dorbedex.app.START";
+    public static final String ACTION_STOP = "ir.dorbedex.app.STOP";
+    public static final String ACTION_REROUTE = "ir.dorbedex.app.REROUTE";
+    public static final String ACTION_START = "ir.dorbedex.app.START";
     private static final int NOTIFICATION_ID = 7;
     /**
      * Both the first delay and the repeat period of the ServiceTask with mode 0.
@@ -136,7 +136,7 @@ public final class FzVpnService extends VpnService {
     /**
      * onStartCommand resets this to true on every fresh start.
      */
-    public volatile boolean netReady = true;
+    public volatile boolean awaitingNetwork = true;
     public volatile Network activeNetwork;
     /**
      * Zero means the servers count as up; reportServersUp publishes only when the value changes
@@ -172,8 +172,8 @@ public final class FzVpnService extends VpnService {
         if (running) {
             if (ObjectsUtil.areEqual(intent == null ? null : intent.getAction(), ACTION_START)) {
                 applyConfig(ConfigLoader.load(this));
-                VpnState.publish(MapUtil.of(
-                        new Pair("type", "state"), new Pair("state", "on")));
+                VpnState.emitEvent(MapUtil.mapOf(
+                        new ValuePair("type", "state"), new ValuePair("state", "on")));
             }
             return START_STICKY;
         }
@@ -183,7 +183,7 @@ public final class FzVpnService extends VpnService {
         // Hosts that fail to resolve are skipped silently, so one bad entry does not block the
         // others.
         List<InetAddress> parsed = new ArrayList<>();
-        for (String host : (Iterable<String>) config.dnsHosts) {
+        for (String host : (Iterable<String>) config.dnsServers) {
             try {
                 parsed.add(InetAddress.getByName(host));
             } catch (Throwable ignored) {
@@ -251,16 +251,16 @@ public final class FzVpnService extends VpnService {
         reader.start();
 
         instance = this;
-        VpnState.active = true;
+        VpnState.running = true;
         VpnState.startedAt = System.currentTimeMillis();
         VpnState.errorReason = null;
-        VpnState.connected = true;
+        VpnState.networkUp = true;
         VpnState.serversUp = true;
         VpnState.ipRegistered = null;
         // Monotonic time of this state change, unlike startedAt, which uses wall-clock time.
         VpnState.lastChange = SystemClock.elapsedRealtime();
-        VpnState.publish(MapUtil.of(
-                new Pair("type", "state"), new Pair("state", "on")));
+        VpnState.emitEvent(MapUtil.mapOf(
+                new ValuePair("type", "state"), new ValuePair("state", "on")));
 
         // A failure to enter the foreground is only logged; the tun and the workers stay up.
         try {
@@ -279,7 +279,7 @@ public final class FzVpnService extends VpnService {
         // with this start.
         final LinkedHashSet<Network> knownNetworks = new LinkedHashSet<>();
         activeNetwork = null;
-        netReady = true;
+        awaitingNetwork = true;
         NetworkChangeCallback cb = new NetworkChangeCallback(this,
                 knownNetworks, fromApp, cm, bestMatchApi);
         // INTERNET plus NOT_VPN restricts the callback to physical networks, so this VPN itself
@@ -380,10 +380,10 @@ public final class FzVpnService extends VpnService {
     public final void stopWithError(String reason) {
         // Publishes the "error" state with its reason; tun, workers and futures are not touched
         // here.
-        VpnState.active = false;
+        VpnState.running = false;
         VpnState.errorReason = reason;
-        VpnState.publish(MapUtil.of(
-                new Pair("type", "state"), new Pair("state", "error"), new Pair("reason", reason)));
+        VpnState.emitEvent(MapUtil.mapOf(
+                new ValuePair("type", "state"), new ValuePair("state", "error"), new ValuePair("reason", reason)));
         stopSelf();
     }
 
@@ -424,10 +424,10 @@ public final class FzVpnService extends VpnService {
             stopForeground(STOP_FOREGROUND_REMOVE);
         } catch (Throwable ignored) {
         }
-        VpnState.active = false;
+        VpnState.running = false;
         VpnState.errorReason = reason;
-        VpnState.publish(MapUtil.of(
-                new Pair("type", "state"), new Pair("state", "off"), new Pair("reason", reason)));
+        VpnState.emitEvent(MapUtil.mapOf(
+                new ValuePair("type", "state"), new ValuePair("state", "off"), new ValuePair("reason", reason)));
     }
 
     // رفرش: حداکثر هر ۵ دقیقه یک بار؛ همگام‌سازی ناموفق سرورهای فعلی رو دست نمی‌زنه
@@ -456,7 +456,7 @@ public final class FzVpnService extends VpnService {
         // Resolves the hosts just as onStartCommand does. An empty result leaves the servers,
         // routes and counters unchanged.
         List<InetAddress> parsed = new ArrayList<>();
-        for (String host : (Iterable<String>) config.dnsHosts) {
+        for (String host : (Iterable<String>) config.dnsServers) {
             try {
                 parsed.add(InetAddress.getByName(host));
             } catch (Throwable ignored) {
@@ -614,7 +614,7 @@ public final class FzVpnService extends VpnService {
         String text;
         // Offline takes priority. Otherwise ipRegistered TRUE, FALSE or null selects the
         // registered, failed or pending text; a null IP shows as empty.
-        if (!VpnState.connected) {
+        if (!VpnState.networkUp) {
             text = "اینترنت گوشی قطعه. برگشت، خودش وصل می\u200cشه.";
         } else if (ObjectsUtil.areEqual(VpnState.ipRegistered, Boolean.TRUE)) {
             String ip = VpnState.ipAddress;
@@ -687,8 +687,8 @@ public final class FzVpnService extends VpnService {
         if (running && serversDownSince != 0) {
             serversDownSince = 0;
             VpnState.serversUp = true;
-            VpnState.publish(MapUtil.of(
-                    new Pair("type", "servers"), new Pair("up", Boolean.TRUE)));
+            VpnState.emitEvent(MapUtil.mapOf(
+                    new ValuePair("type", "servers"), new ValuePair("up", Boolean.TRUE)));
         }
     }
 }

@@ -1,0 +1,7 @@
+/*
+ * One piece of a loaded asset.
+ */
+package unnamed;
+
+public final class Chunk {
+}

@@ -1,0 +1,7 @@
+/*
+ * A listener told of feature changes.
+ */
+package unnamed;
+
+public interface FeatureUpdate {
+}

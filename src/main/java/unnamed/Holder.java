@@ -1,0 +1,8 @@
+/*
+ * Holds one value that can be cleared.
+ */
+package unnamed;
+
+public class Holder {
+    public Object value;
+}

@@ -1,0 +1,7 @@
+/*
+ * A unit of work that can be cancelled.
+ */
+package unnamed;
+
+public interface Job {
+}

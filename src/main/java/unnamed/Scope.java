@@ -1,0 +1,7 @@
+/*
+ * The scope a stage runs in.
+ */
+package unnamed;
+
+public interface Scope {
+}

@@ -1,0 +1,7 @@
+/*
+ * Names the artificial frame that marks a coroutine boundary in a recovered stack trace.
+ */
+package unnamed;
+
+public final class StackFrameMarker {
+}

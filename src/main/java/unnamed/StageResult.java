@@ -1,0 +1,7 @@
+/*
+ * What a stage gave.
+ */
+package unnamed;
+
+public interface StageResult {
+}

@@ -1,0 +1,7 @@
+/*
+ * The queue that delayed tasks wait on.
+ */
+package unnamed;
+
+public final class TaskQueue {
+}

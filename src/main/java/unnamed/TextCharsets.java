@@ -1,0 +1,11 @@
+/*
+ * The charset of the server's answers.
+ */
+package unnamed;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public abstract class TextCharsets {
+    public static final Charset DEFAULT = StandardCharsets.UTF_8;
+}
