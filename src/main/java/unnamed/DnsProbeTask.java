@@ -58,11 +58,9 @@ public final class DnsProbeTask implements Runnable {
                 // No answer from this server: the next one is asked.
             }
         }
-        ValuePair[] pairs = mode == 0
-                ? new ValuePair[]{new ValuePair("name", name), new ValuePair("ok", ok), new ValuePair("ms", ms),
-                        new ValuePair("entry", config.entryId)}
-                : new ValuePair[]{new ValuePair("name", name), new ValuePair("ok", ok), new ValuePair("ms", ms)};
-        final Map<Object, Object> answer = MapUtil.mapOf(pairs);
+        final Map<Object, Object> answer = MapUtil.mapOf(
+                new ValuePair("name", name), new ValuePair("ok", ok), new ValuePair("ms", ms));
+        if (mode == 0) answer.put("entry", config.entryId);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

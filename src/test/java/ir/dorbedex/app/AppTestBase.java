@@ -2,8 +2,6 @@ package ir.dorbedex.app;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -98,10 +96,6 @@ public abstract class AppTestBase {
         java.util.LinkedHashMap<String, Object> map = new java.util.LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return map;
-    }
-
-    protected Context context() {
-        return activity;
     }
 
     /** A DNS server on a loopback address that answers each query with its own bytes, QR set. */
