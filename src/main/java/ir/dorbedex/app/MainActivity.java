@@ -1,6 +1,5 @@
 package ir.dorbedex.app;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,6 +16,7 @@ import java.util.concurrent.Executors;
 import unnamed.AppChannelHandler;
 import unnamed.ChannelHandler;
 import unnamed.EventListener;
+import unnamed.HostActivity;
 import unnamed.MethodResult;
 import unnamed.ValuePair;
 import unnamed.VpnState;
@@ -26,7 +26,7 @@ import unnamed.VpnState;
  * hands VpnState's events to the UI's listener and answers the results parked for the VPN consent
  * screen (request 4101) and the notification permission prompt (request 4102).
  */
-public final class MainActivity extends Activity {
+public final class MainActivity extends HostActivity {
 
     public static final String[] CHANNELS = {"fz/storage", "fz/share", "fz/vpn", "fz/haptics"};
     private static final int REQUEST_VPN = 4101;
