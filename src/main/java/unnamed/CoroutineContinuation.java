@@ -19,14 +19,12 @@ public final class CoroutineContinuation extends ContinuationImpl {
         this.owner = owner;
     }
 
-    /** Re-enters the owner's suspending call and reports suspension. */
+    /** Re-enters the owner's suspending call and returns what it returns. */
     @Override
     public Object invokeSuspend(Object result) {
         this.result = result;
-        // Sets label's top bit before re-entering owner.run with this object; suspension is
-        // reported whatever run returns.
+        // Sets label's top bit before re-entering owner.run with this object.
         this.label |= Integer.MIN_VALUE;
-        owner.run(null, this);
-        return CoroutineSingletons.COROUTINE_SUSPENDED;
+        return owner.run(null, this);
     }
 }

@@ -132,13 +132,15 @@ public class LibraryPartsTest {
     @Test
     public void continuationReentersItsOwner() {
         List<Object> runs = new ArrayList<>();
-        Stage owner = (value, continuation) -> runs.add(continuation);
+        Stage owner = (value, continuation) -> runs.add(continuation) && runs.size() > 1
+                ? "done" : CoroutineSingletons.COROUTINE_SUSPENDED;
         CoroutineContinuation continuation = new CoroutineContinuation(owner, null);
         continuation.label = 2;
         assertSame(CoroutineSingletons.COROUTINE_SUSPENDED, continuation.invokeSuspend("r"));
         assertEquals(Integer.MIN_VALUE | 2, continuation.label);
         assertEquals(List.of(continuation), runs);
         assertEquals("r", continuation.result);
+        assertEquals("done", continuation.invokeSuspend("s"));
     }
 
     @Test
