@@ -12,6 +12,7 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -19,6 +20,8 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
+import android.os.VibrationEffect;
+import android.view.HapticFeedbackConstants;
 
 import ir.dorbedex.app.FzVpnService;
 import ir.dorbedex.app.MainActivity;
@@ -52,10 +55,10 @@ public final class AppChannelHandler implements ChannelHandler {
             case 0: {
                 // Key-value storage and device info
                 Context context = this.activity;
-                // Mode 0 is Context.MODE_PRIVATE. All kind-0 keys share the fz_app file, which is
-                // separate from the fz_vpn file used by the VPN branch.
-                SharedPreferences prefs = context.getSharedPreferences("fz_app", 0);
-                switch ((String) call.method) {
+                // All kind-0 keys share the fz_app file, which is separate from the fz_vpn file used
+                // by the VPN branch.
+                SharedPreferences prefs = context.getSharedPreferences("fz_app", Context.MODE_PRIVATE);
+                switch (call.method) {
                     case "set": {
                         String key = (String) call.argument("k");
                         String value = (String) call.argument("v");
@@ -96,7 +99,7 @@ public final class AppChannelHandler implements ChannelHandler {
             case 1: {
                 // Plain text sharing
                 Context context = this.activity;
-                if (((String) call.method).equals("text")) {
+                if (call.method.equals("text")) {
                     String text = (String) call.argument("text");
                     // A missing text argument shares an empty string instead of failing.
                     String shareText = text != null ? text : "";
@@ -116,7 +119,7 @@ public final class AppChannelHandler implements ChannelHandler {
             case 2: {
                 // VPN control and system settings
                 final MainActivity mainActivity = this.activity;
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "probe": {
                         String name = (String) call.argument("name");
                         if (name == null) {
@@ -162,15 +165,15 @@ public final class AppChannelHandler implements ChannelHandler {
                         // Only one consent request is tracked. A caller still waiting on an
                         // earlier request is answered false before its slot is reused, so it is
                         // not left pending.
-                        MethodResult methodResult = mainActivity.vpnPermResult;
-                        if (methodResult != null) {
-                            methodResult.success(Boolean.FALSE);
+                        MethodResult pending = mainActivity.vpnPermResult;
+                        if (pending != null) {
+                            pending.success(Boolean.FALSE);
                         }
                         mainActivity.vpnPermResult = result;
                         try {
                             // After a successful launch, this result stays parked in vpnPermResult
-                            // under request code 4101; nothing in this method answers it.
-                            mainActivity.startActivityForResult(prepare, 4101);
+                            // under request code REQUEST_VPN; nothing in this method answers it.
+                            mainActivity.startActivityForResult(prepare, MainActivity.REQUEST_VPN);
                             return;
                         } catch (Exception unused) {
                             // If the consent screen cannot be launched, the slot is cleared before
@@ -206,7 +209,7 @@ public final class AppChannelHandler implements ChannelHandler {
                         // updates the in-memory preferences at once and writes them to disk in the
                         // background. The DNS list is stored as a single string built with a comma
                         // separator.
-                        mainActivity.getSharedPreferences("fz_vpn", 0).edit()
+                        mainActivity.getSharedPreferences("fz_vpn", Context.MODE_PRIVATE).edit()
                                 .putString("dns", String.join(",", dnsList))
                                 .putString("entry", entry).putString("link", link).putString("route", route).apply();
                         try {
@@ -298,7 +301,7 @@ public final class AppChannelHandler implements ChannelHandler {
                             // The private DNS getters of LinkProperties exist from API 28. Before
                             // that, or with no link properties, the mode reads as off. A named
                             // server means strict, and an active one without a name means auto.
-                            if (linkProperties == null || Build.VERSION.SDK_INT < 28) {
+                            if (linkProperties == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                 privDnsMode = "off";
                             } else if (linkProperties.getPrivateDnsServerName() != null) {
                                 privDnsMode = "strict";
@@ -317,25 +320,23 @@ public final class AppChannelHandler implements ChannelHandler {
                             map = copy;
                         }
                         String net = "";
-                        ConnectivityManager connectivityManager2 = mainActivity.getSystemService(ConnectivityManager.class);
-                        if (connectivityManager2 != null) {
+                        ConnectivityManager connectivityManager = mainActivity.getSystemService(ConnectivityManager.class);
+                        if (connectivityManager != null) {
                             FzVpnService fzVpnService = FzVpnService.instance;
                             // The VPN service's own tracked network is preferred when a service
                             // instance exists; otherwise the system's active network is used.
                             Network network = fzVpnService != null ? fzVpnService.activeNetwork : null;
                             if (network == null) {
-                                network = NetUtil.activeNetwork(connectivityManager2);
+                                network = NetUtil.activeNetwork(connectivityManager);
                             }
                             if (network != null) {
-                                NetworkCapabilities networkCapabilities = connectivityManager2.getNetworkCapabilities(network);
+                                NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
                                 if (networkCapabilities != null) {
-                                    // Transport 0 is cellular, and transports 1 and 3 are Wi-Fi
-                                    // and Ethernet, so Ethernet is also reported as wifi. Any
-                                    // other transport, or no network or capabilities, leaves net
-                                    // as an empty string.
-                                    if (networkCapabilities.hasTransport(0)) {
+                                    // Ethernet is also reported as wifi. Any other transport, or
+                                    // no network or capabilities, leaves net as an empty string.
+                                    if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                                         net = "cell";
-                                    } else if (networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(3)) {
+                                    } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                                         net = "wifi";
                                     }
                                 }
@@ -362,28 +363,28 @@ public final class AppChannelHandler implements ChannelHandler {
                             return;
                         }
                         // A runtime prompt is possible only on API 33 and later while
-                        // POST_NOTIFICATIONS is not granted (0 is PERMISSION_GRANTED). In every
-                        // other case, such as notifications switched off in settings with the
-                        // permission held, false is returned because there is nothing to request.
-                        if (Build.VERSION.SDK_INT >= 33 && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                        // POST_NOTIFICATIONS is not granted. In every other case, such as
+                        // notifications switched off in settings with the permission held, false
+                        // is returned because there is nothing to request.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                             // When once is true, the noteAsked flag limits the prompt to a single
                             // time across launches, and later calls answer false without asking.
-                            if (ObjectsUtil.areEqual(call.argument("once"), Boolean.TRUE) && mainActivity.getSharedPreferences("fz_vpn", 0).getBoolean("noteAsked", false)) {
+                            if (ObjectsUtil.areEqual(call.argument("once"), Boolean.TRUE) && mainActivity.getSharedPreferences("fz_vpn", Context.MODE_PRIVATE).getBoolean("noteAsked", false)) {
                                 result.success(Boolean.FALSE);
                                 return;
                             }
                             // The flag is set before the request is made, whatever the user later
                             // chooses.
-                            mainActivity.getSharedPreferences("fz_vpn", 0).edit().putBoolean("noteAsked", true).apply();
+                            mainActivity.getSharedPreferences("fz_vpn", Context.MODE_PRIVATE).edit().putBoolean("noteAsked", true).apply();
                             // As with VPN consent, a caller still waiting on an earlier prompt
                             // gets false before this result takes the slot. This result then stays
-                            // parked under request code 4102.
-                            MethodResult methodResult2 = mainActivity.notifyPermResult;
-                            if (methodResult2 != null) {
-                                methodResult2.success(Boolean.FALSE);
+                            // parked under request code REQUEST_NOTIFY.
+                            MethodResult pending = mainActivity.notifyPermResult;
+                            if (pending != null) {
+                                pending.success(Boolean.FALSE);
                             }
                             mainActivity.notifyPermResult = result;
-                            mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4102);
+                            mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, MainActivity.REQUEST_NOTIFY);
                             return;
                         }
                         result.success(Boolean.FALSE);
@@ -463,11 +464,10 @@ public final class AppChannelHandler implements ChannelHandler {
             default: {
                 // Haptic feedback effects
                 MainActivity mainActivity = this.activity;
-                MethodResult methodResult3 = result;
                 // Any method other than play answers notImplemented. Everything past this point
                 // answers success(null), even for unknown effect names or when nothing is played.
-                if (!((String) call.method).equals("play")) {
-                    methodResult3.notImplemented();
+                if (!call.method.equals("play")) {
+                    result.notImplemented();
                     return;
                 }
                 // The effect name is the whole arguments value, not a map entry; a non-string
@@ -484,64 +484,64 @@ public final class AppChannelHandler implements ChannelHandler {
                 switch (effect) {
                     case "celebrate":
                         // On API 30 and later, celebrate plays a three-step composition. Below
-                        // that it falls back to performHaptic(0), the same as long.
-                        if (sdk >= 30) {
-                            mainActivity.playHapticComposition(16, new ValuePair[]{new ValuePair(5, 0.6f), new ValuePair(1, 1.0f), new ValuePair(1, 0.8f)});
+                        // that it falls back to LONG_PRESS, the same as long.
+                        if (sdk >= Build.VERSION_CODES.R) {
+                            mainActivity.playHapticComposition(HapticFeedbackConstants.CONFIRM, new ValuePair[]{new ValuePair(VibrationEffect.Composition.PRIMITIVE_SLOW_RISE, 0.6f), new ValuePair(VibrationEffect.Composition.PRIMITIVE_CLICK, 1.0f), new ValuePair(VibrationEffect.Composition.PRIMITIVE_CLICK, 0.8f)});
                             break;
                         } else {
-                            mainActivity.performHaptic(0);
+                            mainActivity.performHaptic(HapticFeedbackConstants.LONG_PRESS);
                             break;
                         }
                     case "confirm":
-                        mainActivity.performHaptic(sdk >= 30 ? 16 : 1);
+                        mainActivity.performHaptic(sdk >= Build.VERSION_CODES.R ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.VIRTUAL_KEY);
                         break;
                     case "land":
-                        if (sdk >= 30) {
-                            mainActivity.playHapticComposition(16, new ValuePair[]{new ValuePair(4, 0.6f), new ValuePair(1, 1.0f)});
+                        if (sdk >= Build.VERSION_CODES.R) {
+                            mainActivity.playHapticComposition(HapticFeedbackConstants.CONFIRM, new ValuePair[]{new ValuePair(VibrationEffect.Composition.PRIMITIVE_QUICK_RISE, 0.6f), new ValuePair(VibrationEffect.Composition.PRIMITIVE_CLICK, 1.0f)});
                             break;
                         } else {
-                            mainActivity.performHaptic(0);
+                            mainActivity.performHaptic(HapticFeedbackConstants.LONG_PRESS);
                             break;
                         }
                     case "long":
-                        mainActivity.performHaptic(0);
+                        mainActivity.performHaptic(HapticFeedbackConstants.LONG_PRESS);
                         break;
                     case "press":
-                        mainActivity.performHaptic(1);
+                        mainActivity.performHaptic(HapticFeedbackConstants.VIRTUAL_KEY);
                         break;
                     case "reject":
-                        mainActivity.performHaptic(sdk >= 30 ? 17 : 0);
+                        mainActivity.performHaptic(sdk >= Build.VERSION_CODES.R ? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS);
                         break;
                     case "rise":
-                        if (sdk >= 30) {
+                        if (sdk >= Build.VERSION_CODES.R) {
                             // rise uses a one-step composition on API 30 and later. Below that it
-                            // uses performHaptic(4), the same as tick.
-                            mainActivity.playHapticComposition(4, new ValuePair[]{new ValuePair(5, 0.5f)});
+                            // uses CLOCK_TICK, the same as tick.
+                            mainActivity.playHapticComposition(HapticFeedbackConstants.CLOCK_TICK, new ValuePair[]{new ValuePair(VibrationEffect.Composition.PRIMITIVE_SLOW_RISE, 0.5f)});
                             break;
                         } else {
-                            mainActivity.performHaptic(4);
+                            mainActivity.performHaptic(HapticFeedbackConstants.CLOCK_TICK);
                             break;
                         }
                     case "segment":
-                        mainActivity.performHaptic(sdk >= 34 ? 27 : 4);
+                        mainActivity.performHaptic(sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? HapticFeedbackConstants.SEGMENT_FREQUENT_TICK : HapticFeedbackConstants.CLOCK_TICK);
                         break;
                     case "threshold":
-                        mainActivity.performHaptic(sdk >= 34 ? 23 : 6);
+                        mainActivity.performHaptic(sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? HapticFeedbackConstants.GESTURE_THRESHOLD_ACTIVATE : HapticFeedbackConstants.CONTEXT_CLICK);
                         break;
                     case "tick":
-                        mainActivity.performHaptic(4);
+                        mainActivity.performHaptic(HapticFeedbackConstants.CLOCK_TICK);
                         break;
                     case "toggleOff":
-                        mainActivity.performHaptic(sdk >= 34 ? 22 : 8);
+                        mainActivity.performHaptic(sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? HapticFeedbackConstants.TOGGLE_OFF : HapticFeedbackConstants.VIRTUAL_KEY_RELEASE);
                         break;
                     case "toggleOn":
-                        mainActivity.performHaptic(sdk >= 34 ? 21 : 1);
+                        mainActivity.performHaptic(sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? HapticFeedbackConstants.TOGGLE_ON : HapticFeedbackConstants.VIRTUAL_KEY);
                         break;
                     // Unknown names, including the empty string, play nothing.
                     default:
                         break;
                 }
-                methodResult3.success(null);
+                result.success(null);
                 return;
             }
         }

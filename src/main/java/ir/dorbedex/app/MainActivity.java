@@ -29,8 +29,8 @@ import unnamed.VpnState;
 public final class MainActivity extends HostActivity {
 
     public static final String[] CHANNELS = {"fz/storage", "fz/share", "fz/vpn", "fz/haptics"};
-    private static final int REQUEST_VPN = 4101;
-    private static final int REQUEST_NOTIFY = 4102;
+    public static final int REQUEST_VPN = 4101;
+    public static final int REQUEST_NOTIFY = 4102;
 
     /** Runs the probe, ping and register tasks off the main thread. */
     public final ExecutorService executor = Executors.newCachedThreadPool();
@@ -96,7 +96,7 @@ public final class MainActivity extends HostActivity {
         Vibrator vibrator = getSystemService(Vibrator.class);
         int[] ids = new int[primitives.length];
         for (int i = 0; i < ids.length; i++) ids[i] = (Integer) primitives[i].first;
-        if (Build.VERSION.SDK_INT < 30 || vibrator == null || !vibrator.areAllPrimitivesSupported(ids)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || vibrator == null || !vibrator.areAllPrimitivesSupported(ids)) {
             performHaptic(fallback);
             return;
         }
