@@ -10,12 +10,14 @@
 package unnamed;
 
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.Network;
 import android.os.Build;
 
 import ir.dorbedex.app.FzVpnService;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -32,7 +34,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     public final FzVpnService service;
 
     /** Tracked set of underlying networks (insertion-ordered). */
-    public final LinkedHashSet networks;
+    public final LinkedHashSet<Network> networks;
 
     /**
      * When true, the first network seen while service.awaitingNetwork is set is adopted without an
@@ -40,25 +42,25 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
      */
     public final boolean firstNetworkWins;
 
-    public final ConnectivityManager connectivity;;
+    public final ConnectivityManager connectivity;
 
     /**
      * When true, onLinkPropertiesChanged accepts any network's properties, and onLost always
      * schedules a ServiceTask instead of switching to a remaining network.
      */
-    public final boolean coerceFirstNetwork;
+    public final boolean bestMatchApi;
 
     public NetworkChangeCallback(
             FzVpnService service,
-            LinkedHashSet networks,
+            LinkedHashSet<Network> networks,
             boolean firstNetworkWins,
             ConnectivityManager connectivity,
-            boolean coerceFirstNetwork) {
+            boolean bestMatchApi) {
         this.service = service;
         this.networks = networks;
         this.firstNetworkWins = firstNetworkWins;
         this.connectivity = connectivity;
-        this.coerceFirstNetwork = coerceFirstNetwork;
+        this.bestMatchApi = bestMatchApi;
     }
 
     /**
@@ -68,9 +70,9 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public final void onAvailable(Network network) {
         Network prev = service.activeNetwork;
-        boolean wasActive = service.awaitingNetwork;
+        boolean first = service.awaitingNetwork;
         android.util.Log.i(TAG, "net available " + network
-                + " (was " + prev + ", first=" + wasActive + ")");
+                + " (was " + prev + ", first=" + first + ")");
 
         // Locked on the set itself, the same lock onLost holds while removing and picking a
         // fallback.
@@ -84,16 +86,15 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
 
         // Use the network's non-loopback DNS servers as fallback, if it has any.
         try {
-            android.net.LinkProperties props = connectivity.getLinkProperties(network);
-            Iterable dns = props != null ? props.getDnsServers() : null;
+            LinkProperties props = connectivity.getLinkProperties(network);
+            List<InetAddress> dns = props != null ? props.getDnsServers() : null;
             if (dns != null) {
-                List<InetAddress> filtered = new java.util.ArrayList<>();
-                for (Object e : dns) {
-                    if (!((InetAddress) e).isLoopbackAddress()) filtered.add((InetAddress) e);
+                List<InetAddress> filtered = new ArrayList<>();
+                for (InetAddress e : dns) {
+                    if (!e.isLoopbackAddress()) filtered.add(e);
                 }
-                java.util.List<InetAddress> nonEmpty = filtered.isEmpty() ? null : filtered;
-                if (nonEmpty != null) {
-                    service.fallbackServers = nonEmpty;
+                if (!filtered.isEmpty()) {
+                    service.fallbackServers = filtered;
                 }
             }
         } catch (Throwable ignored) {
@@ -123,41 +124,41 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     }
 
     /**
-     * For the active network (or any network when {@code coerceFirstNetwork}
+     * For the active network (or any network when {@code bestMatchApi}
      * is set), takes over its non-loopback DNS servers and reports the
      * Private DNS mode when it changes.
      */
     @Override
     public final void onLinkPropertiesChanged(
-            Network network, android.net.LinkProperties link) {
-        if (coerceFirstNetwork || network.equals(service.activeNetwork)) {
-            Iterable rawServers = link.getDnsServers();
-            java.util.ArrayList<InetAddress> filtered = new java.util.ArrayList<>();
-            for (Object e : rawServers) {
-                if (!((java.net.InetAddress) e).isLoopbackAddress()) filtered.add((InetAddress) e); }
+            Network network, LinkProperties link) {
+        if (bestMatchApi || network.equals(service.activeNetwork)) {
+            List<InetAddress> filtered = new ArrayList<>();
+            for (InetAddress e : link.getDnsServers()) {
+                if (!e.isLoopbackAddress()) filtered.add(e);
+            }
             // Unlike onAvailable, an empty filtered list still replaces the fallback servers here.
             service.fallbackServers = filtered;
             // Private DNS state is only available from API 28; older builds report "off".
-            String m;
-            if (Build.VERSION.SDK_INT >= 28) {
+            String mode;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // A named server means strict mode; with no name, active Private DNS means auto.
                 if (link.getPrivateDnsServerName() != null) {
-                    m = "strict";
+                    mode = "strict";
                 } else if (link.isPrivateDnsActive()) {
-                    m = "auto";
+                    mode = "auto";
                 } else {
-                    m = "off";
+                    mode = "off";
                 }
             } else {
-                m = "off";
+                mode = "off";
             }
             // An event is emitted only when the mode differs from the last recorded one, so
             // repeated callbacks with the same mode stay silent.
-            if (!m.equals(VpnState.privateDnsMode)) {
-                VpnState.privateDnsMode = m;
+            if (!mode.equals(VpnState.privateDnsMode)) {
+                VpnState.privateDnsMode = mode;
                 VpnState.emitEvent(MapUtil.mapOf(
                         new ValuePair("type", "privdns"),
-                        new ValuePair("mode", m)));
+                        new ValuePair("mode", mode)));
             }
         }
     }
@@ -173,27 +174,20 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         Network fallback = null;
         synchronized (networks) {
             networks.remove(network);
-            if (networks instanceof List) {
-                List<Object> list = (List<Object>) networks;
-                // The fallback is the most recently inserted remaining network, found by index for
-                // a list or by walking the iterator to its end; an empty set gives null.
-                fallback = list.isEmpty() ? null : (Network) list.get(list.size() - 1);
-            } else {
-                Iterator<Object> iterator = networks.iterator();
-                Object last = null;
-                while (iterator.hasNext()) {
-                    last = iterator.next();
-                }
-                fallback = (Network) last;
+            // The fallback is the most recently inserted remaining network, found by walking the
+            // iterator to its end; an empty set gives null.
+            Iterator<Network> iterator = networks.iterator();
+            while (iterator.hasNext()) {
+                fallback = iterator.next();
             }
         }
 
         // Losing a network other than the active one changes nothing else.
         if (network.equals(service.activeNetwork)) {
             service.activeNetwork = null;
-            // With no remaining network, or when coerceFirstNetwork is set, a ServiceTask with
+            // With no remaining network, or when bestMatchApi is set, a ServiceTask with
             // argument 3 is scheduled 1500 ms later instead of switching networks.
-            if (coerceFirstNetwork || fallback == null) {
+            if (bestMatchApi || fallback == null) {
                 try {
                     service.scheduler.schedule(new ServiceTask(service, 3),
                             1500L, java.util.concurrent.TimeUnit.MILLISECONDS);
