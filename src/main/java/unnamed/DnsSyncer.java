@@ -21,7 +21,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -53,7 +52,7 @@ public abstract class DnsSyncer {
             conn.setRequestProperty("Cache-Control", "no-store");
             conn.setRequestProperty("Connection", "close");
             int responseCode = conn.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 Log.i("FzSync", TextUtil.forLog(url) + " " + responseCode);
                 return null;
             }
@@ -196,10 +195,8 @@ public abstract class DnsSyncer {
         }
         Log.i("FzSync", "new DNS from the server: " + dns.size() + " servers (" +
                 (SystemClock.elapsedRealtime() - t0) + " ms)");
-        boolean enabled = VpnState.running;
-        Map map = Collections.singletonMap("type", "cfg");
         // The cfg event goes out only after LOCK has been released.
-        VpnState.emitEvent(map);
+        VpnState.emitEvent(Collections.singletonMap("type", "cfg"));
         return true;
     }
 }

@@ -20,17 +20,14 @@ public final class ServiceTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                byte[] bArr = FzVpnService.DNS_ADDRESS;
                 service.checkStatusAndRetry(0);
                 return;
             }
             case 1: {
-                byte[] bArr = FzVpnService.DNS_ADDRESS;
                 service.refreshDnsIfStale();
                 return;
             }
             case 2: {
-                byte[] bArr = FzVpnService.DNS_ADDRESS;
                 service.refreshDnsIfStale();
                 return;
             }
@@ -41,10 +38,8 @@ public final class ServiceTask implements Runnable {
                 if (service.activeNetwork != null || !service.running) {
                     return;
                 }
-                boolean enabled = VpnState.running;
                 VpnState.networkUp = false;
-                Boolean bool = Boolean.FALSE;
-                VpnState.emitEvent(MapUtil.mapOf(new ValuePair[]{new ValuePair("type", "net"), new ValuePair("up", bool)}));
+                VpnState.emitEvent(MapUtil.mapOf(new ValuePair("type", "net"), new ValuePair("up", Boolean.FALSE)));
                 service.updateNotification();
                 return;
             }

@@ -474,7 +474,6 @@ public final class FzVpnService extends VpnService {
 
     // فقط IPv4 با مقصد 10.111.222.2: UDP:53 به resolver می‌ره، به TCP با RST جواب داده می‌شه
     public final void handlePacket(byte[] p, int len) {
-        PacketUtil packets = PacketUtil.INSTANCE;
         byte first = p[0];
         if ((first & 0xFF) >>> 4 != 4 || p[16] != DNS_ADDRESS[0]
                 || p[17] != DNS_ADDRESS[1] || p[18] != DNS_ADDRESS[2] || p[19] != DNS_ADDRESS[3]) return;
@@ -535,7 +534,7 @@ public final class FzVpnService extends VpnService {
                         // 40 bytes: a 20-byte IPv4 header followed by a 20-byte TCP header with no
                         // options; window and urgent fields stay zero.
                         rst = new byte[40];
-                        packets.writeIpv4Header(40, 6, rst, src, dst);
+                        PacketUtil.INSTANCE.writeIpv4Header(40, 6, rst, src, dst);
                         // پورت‌ها جابه‌جا می‌شن
                         PacketUtil.writeU16(rst, 20, PacketUtil.readU16(p, ihl + 2));
                         PacketUtil.writeU16(rst, 22, PacketUtil.readU16(p, ihl));
