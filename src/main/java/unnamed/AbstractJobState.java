@@ -73,7 +73,7 @@ public abstract class AbstractJobState extends JobNode implements JobState, Inco
                         // Retry while the link still points at the same node.
                         do {
                             if (JobNode.nodeUpdater.compareAndSet(
-                                    this, head, (Object) m)) {
+                                    this, head, m)) {
                                 // Runs only on the thread whose compareAndSet succeeded, so a node
                                 // is notified only by the call that placed its marker.
                                 node.onRemoved();

@@ -22,8 +22,8 @@ public class ApiInsetsCompat extends InsetsCompatBase {
     }
 
     @Override
-    public boolean isVisibleType(int i) {
-        return this.windowInsets.isVisible(InsetsTypes.toApiType(i));
+    public boolean isVisibleType(int type) {
+        return this.windowInsets.isVisible(InsetsTypes.toApiType(type));
     }
 
     @Override

@@ -31,30 +31,26 @@ public final class CombineFunction implements Function2 {
                 return ((Element) element).toString();
             }
             default: {
-                CoroutineContext acc2 = (CoroutineContext) acc;
                 Element contextElement = (Element) element;
-                CoroutineContext element2 = contextElement;
                 // Removing the element's key first makes a new element replace any older one with
                 // the same key; if nothing else remains, the element alone is the result.
-                CoroutineContext acc3 = acc2.minusKey(contextElement.getKey());
-                EmptyCoroutineContext empty = EmptyCoroutineContext.INSTANCE;
-                if (acc3 == empty) {
-                    return element2;
+                CoroutineContext rest = ((CoroutineContext) acc).minusKey(contextElement.getKey());
+                if (rest == EmptyCoroutineContext.INSTANCE) {
+                    return contextElement;
                 }
-                ContextKey interceptorKey = ContextKey.INTERCEPTOR;
-                CoroutineDispatcher element3 = (CoroutineDispatcher) acc3.get(interceptorKey);
-                if (element3 == null) {
-                    return new CombinedContext(contextElement, acc3);
+                CoroutineDispatcher interceptor = (CoroutineDispatcher) rest.get(ContextKey.INTERCEPTOR);
+                if (interceptor == null) {
+                    return new CombinedContext(contextElement, rest);
                 }
                 // The dispatcher is pulled out and passed as the first argument, with the element
                 // and any remainder nested in the second. For example, an acc of Job and
                 // Dispatcher folded with Name gives CombinedContext(Dispatcher,
                 // CombinedContext(Name, Job)).
-                CoroutineContext acc4 = acc3.minusKey(interceptorKey);
-                if (acc4 == empty) {
-                    return new CombinedContext(element3, element2);
+                CoroutineContext left = rest.minusKey(ContextKey.INTERCEPTOR);
+                if (left == EmptyCoroutineContext.INSTANCE) {
+                    return new CombinedContext(interceptor, contextElement);
                 }
-                return new CombinedContext(element3, new CombinedContext(contextElement, acc4));
+                return new CombinedContext(interceptor, new CombinedContext(contextElement, left));
             }
         }
     }

@@ -22,36 +22,33 @@ public final class ContentSensitivityController {
     }
 
     public final int getContentSensitivity() {
-        int contentSensitivity;
-        // Before API 35 a fixed 2 is returned without looking up the view; a missing view yields
-        // 0.
-        if (Build.VERSION.SDK_INT < 35) {
-            return 2;
+        // Before API 35 NOT_SENSITIVE is returned without looking up the view; a missing view
+        // yields AUTO.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            return View.CONTENT_SENSITIVITY_NOT_SENSITIVE;
         }
-        View findViewById = this.activity.findViewById(this.viewId);
-        if (findViewById == null) {
+        View view = this.activity.findViewById(this.viewId);
+        if (view == null) {
             AppLog.logParts("FlutterView with ID ", this.viewId, "not found");
-            contentSensitivity = 0;
-        } else {
-            contentSensitivity = findViewById.getContentSensitivity();
+            return View.CONTENT_SENSITIVITY_AUTO;
         }
-        return contentSensitivity;
+        return view.getContentSensitivity();
     }
 
-    public final void setContentSensitivity(int i) {
-        if (Build.VERSION.SDK_INT < 35) {
+    public final void setContentSensitivity(int sensitivity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             AppLog.logMessage("isSupported() should be called before attempting to set content sensitivity as it is not supported on this device.");
             return;
         }
-        View findViewById = this.activity.findViewById(this.viewId);
-        if (findViewById != null) {
+        View view = this.activity.findViewById(this.viewId);
+        if (view != null) {
             // If the value is unchanged, the method returns early and no redraw is triggered. A
             // new value is set and the view is invalidated so it redraws.
-            if (findViewById.getContentSensitivity() == i) {
+            if (view.getContentSensitivity() == sensitivity) {
                 return;
             }
-            findViewById.setContentSensitivity(i);
-            findViewById.invalidate();
+            view.setContentSensitivity(sensitivity);
+            view.invalidate();
             return;
         }
         AppLog.logParts("FlutterView with ID ", this.viewId, "not found");

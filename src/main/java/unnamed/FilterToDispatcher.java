@@ -18,7 +18,7 @@ public final class FilterToDispatcher extends LambdaBase implements Function1 {
     public Object invoke(Object it) {
         Element element = (Element) it;
         if (element instanceof CoroutineDispatcher) {
-            return (CoroutineDispatcher) element;
+            return element;
         }
         return null;
     }

@@ -1,6 +1,6 @@
 /*
  * Gives a hover bridge's view the first chance at each hover event. When the bridge and its view
- * are both set and e(motionEvent, true) returns true, the event counts as handled; otherwise the
+ * are both set and handleHoverEvent(motionEvent, true) returns true, the event counts as handled; otherwise the
  * base view's hover handling runs.
  */
 package unnamed;
@@ -18,7 +18,7 @@ public final class HoverAwareView extends HoverBaseView {
     @Override
     public final boolean onHoverEvent(MotionEvent motionEvent) {
         HoverBridge hoverBridge = this.bridge;
-        if (hoverBridge != null && hoverBridge.view != null && hoverBridge.view.e(motionEvent, true)) {
+        if (hoverBridge != null && hoverBridge.view != null && hoverBridge.view.handleHoverEvent(motionEvent, true)) {
             return true;
         }
         return super.onHoverEvent(motionEvent);

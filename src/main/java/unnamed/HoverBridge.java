@@ -10,6 +10,6 @@ public final class HoverBridge {
 
     /** Handles a motion event; true when it was taken. */
     public interface Target {
-        boolean e(MotionEvent event, boolean hover);
+        boolean handleHoverEvent(MotionEvent event, boolean hover);
     }
 }

@@ -39,20 +39,10 @@ public final class ParcelTagStream extends ParcelStream {
 
     @Override
     public final ParcelTagStream createSubStream() {
-        Parcel parcel = this.parcel;
-        int dataPosition = parcel.dataPosition();
-        int i = this.position;
         // If nothing has been read yet, position still equals start and the sub-stream runs to the
         // parent's end. Otherwise it ends where the next entry begins.
-        if (i == this.start) {
-            i = this.end;
-        }
-        int subEnd = i;
-        StringBuilder sb = new StringBuilder();
-        String str = this.prefix;
-        sb.append(str);
-        sb.append("  ");
-        return new ParcelTagStream(parcel, dataPosition, subEnd, sb.toString(), this.keyCache, this.valueCache, this.nameCache);
+        int subEnd = this.position == this.start ? this.end : this.position;
+        return new ParcelTagStream(this.parcel, this.parcel.dataPosition(), subEnd, this.prefix + "  ", this.keyCache, this.valueCache, this.nameCache);
     }
 
     @Override
@@ -73,25 +63,21 @@ public final class ParcelTagStream extends ParcelStream {
             if (String.valueOf(next).compareTo(String.valueOf(key)) > 0) {
                 return false;
             }
-            int current = this.position;
-            Parcel parcel = this.parcel;
-            parcel.setDataPosition(current);
-            int readInt = parcel.readInt();
+            parcel.setDataPosition(pos);
+            int size = parcel.readInt();
             this.nextKey = parcel.readInt();
             // The size read at the entry's start is added to position, which then lands on the
             // next entry's size int.
-            this.position += readInt;
+            this.position += size;
         }
     }
 
     @Override
     public final void beginKey(int key) {
         int previous = this.lastKey;
-        SparseIntArray sparseIntArray = this.offsets;
-        Parcel parcel = this.parcel;
         if (previous >= 0) {
             // Patch the size of the previous entry
-            int offset = sparseIntArray.get(previous);
+            int offset = offsets.get(previous);
             int dataPosition = parcel.dataPosition();
             parcel.setDataPosition(offset);
             // Example: an entry begun at offset 100, with the parcel now at 140, gets size 40
@@ -100,7 +86,7 @@ public final class ParcelTagStream extends ParcelStream {
             parcel.setDataPosition(dataPosition);
         }
         this.lastKey = key;
-        sparseIntArray.put(key, parcel.dataPosition());
+        offsets.put(key, parcel.dataPosition());
         // The size is written as 0 here and overwritten by the next beginKey.
         parcel.writeInt(0);
         parcel.writeInt(key);

@@ -26,7 +26,7 @@ public final class PatternHolder implements Serializable {
             case 0:
                 return String.valueOf(value);
             default:
-                return ((Pattern) value).toString();
+                return value.toString();
         }
     }
 

@@ -4,8 +4,6 @@
  */
 package unnamed;
 
-import java.util.HashSet;
-
 /**
  * Releases the children and pending entries held by a {@link CleanerState}.
  */
@@ -25,8 +23,7 @@ public final class ResourceCleaner implements Releasable {
     public final void release() {
         CleanerState s = state;
 
-        HashSet<Releasable> children = (HashSet<Releasable>) s.children;
-        for (Releasable child : children) {
+        for (Releasable child : s.children) {
             child.release();
         }
 

@@ -4,6 +4,8 @@
  */
 package unnamed;
 
+import java.util.Objects;
+
 public final class RunnableTask extends DelayedTask {
     public final Runnable task;
 
@@ -17,9 +19,8 @@ public final class RunnableTask extends DelayedTask {
         try {
             this.task.run();
         } finally {
-            // This runs even when the task throws; getClass() on a null queue throws
-            // NullPointerException.
-            this.queue.getClass();
+            // This runs even when the task throws; a null queue throws NullPointerException.
+            Objects.requireNonNull(this.queue);
         }
     }
 

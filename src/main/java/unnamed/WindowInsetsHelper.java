@@ -1,6 +1,5 @@
 /*
- * Thin static wrappers over WindowInsets corner queries and surface transactions. Corner positions
- * 0 to 3 run clockwise from top-left, and getRoundedCorner returns null where that corner is not
+ * Thin static wrappers over WindowInsets corner queries and surface transactions. getRoundedCorner returns null where that corner is not
  * rounded, so callers must handle null.
  */
 package unnamed;
@@ -13,19 +12,19 @@ import android.view.WindowInsets;
 public abstract class WindowInsetsHelper {
 
     public static RoundedCorner getTopLeftCorner(WindowInsets insets) {
-        return insets.getRoundedCorner(0);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
     }
 
     public static RoundedCorner getTopRightCorner(WindowInsets insets) {
-        return insets.getRoundedCorner(1);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
     }
 
     public static RoundedCorner getBottomRightCorner(WindowInsets insets) {
-        return insets.getRoundedCorner(2);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_RIGHT);
     }
 
     public static RoundedCorner getBottomLeftCorner(WindowInsets insets) {
-        return insets.getRoundedCorner(3);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_LEFT);
     }
 
     public static void applyTransaction(AttachedSurfaceControl control,
